@@ -107,7 +107,8 @@ class SearchFragment : Fragment() {
 
     private fun fetchBook(query: String) {
         val queue: RequestQueue = Volley.newRequestQueue(context)
-        val BOOK_BASE_URL = "https://www.googleapis.com/books/v1/volumes"
+        // The setting livooks.booksUrl points the search at another server with the same API.
+        val BOOK_BASE_URL = System.getProperty("livooks.booksUrl", "https://www.googleapis.com/books/v1/volumes")
 
         val PRINT_TYPE = "printType"
         val LANG_RESTRICT = "langRestrict"

@@ -3,6 +3,7 @@ package com.bellevex.production.livooks.utils
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.view.View
 
@@ -37,6 +38,15 @@ class ShareBook {
         // Required when context is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ContextCompat.startActivity(context, (Intent.createChooser(intent, "Compartir libro")), Bundle())
+    }
+
+    /**
+     * Draws the view, as it is laid out now, into a bitmap of its size.
+     */
+    fun getBitmapFromView(view: View): Bitmap {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap
     }
 
 }
