@@ -10,8 +10,8 @@ class FirebaseAuth private constructor() {
         private set
 
     /** What the sign-in flow leaves behind: the start and the tests call it before RESULT_OK. */
-    fun signIn(email: String, displayName: String?, photoUrl: Uri? = null) {
-        currentUser = FirebaseUser(email, displayName, photoUrl)
+    fun signIn(email: String, displayName: String?) {
+        currentUser = FirebaseUser(email, displayName, null)
     }
 
     fun signOut() {

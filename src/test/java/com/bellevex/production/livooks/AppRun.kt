@@ -3,6 +3,7 @@ package com.bellevex.production.livooks
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import booksapi.BooksServer
 import com.google.firebase.auth.FirebaseAuth
@@ -47,6 +48,10 @@ object AppRun {
         idle()
         return main
     }
+
+    /** The My books counts of Reading, Read, Pending and Wished, as shown. */
+    fun counts(main: MainActivity) = listOf(R.id.tv_numReading, R.id.tv_numRead, R.id.tv_numPending, R.id.tv_numWished)
+        .map { main.findViewById<TextView>(it).text.toString() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -45,9 +45,7 @@ class MyBooksTest {
         main.onBackPressed()
         AppRun.idle()
 
-        assertEquals(listOf("2 LIBROS", "0 LIBROS", "0 LIBROS", "1 LIBROS"),
-            listOf(R.id.tv_numReading, R.id.tv_numRead, R.id.tv_numPending, R.id.tv_numWished)
-                .map { main.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf("2 LIBROS", "0 LIBROS", "0 LIBROS", "1 LIBROS"), AppRun.counts(main))
         main.findViewById<View>(R.id.cv_whised).performClick()
         AppRun.idle()
         assertEquals("Deseados", main.findViewById<Toolbar>(R.id.tb_fragmentCategory).title)

@@ -131,9 +131,7 @@ class SearchTest {
         main.onBackPressed()
         val myBooks = Robolectric.buildActivity(MainActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         AppRun.idle()
-        assertEquals(listOf("1 LIBROS", "1 LIBROS", "1 LIBROS", "1 LIBROS"),
-            listOf(R.id.tv_numReading, R.id.tv_numRead, R.id.tv_numPending, R.id.tv_numWished)
-                .map { myBooks.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf("1 LIBROS", "1 LIBROS", "1 LIBROS", "1 LIBROS"), AppRun.counts(myBooks))
     }
 
     @Test
