@@ -28,14 +28,16 @@ class FirebaseFirestore private constructor() {
         documents.filterKeys { it.substringBeforeLast('/') == collection }
             .map { (path, data) -> QueryDocumentSnapshot(copy(data)) })
 
-    internal fun listen(collection: String, listener: EventListener<QuerySnapshot>) {
+    internal fun listen(collection: String, listener: EventListener<QuerySnapshot>): ListenerRegistration {
         listeners.getOrPut(collection) { ArrayList() }.add(listener)
         deliver(collection, listener)
+        return ListenerRegistration { listeners[collection]?.remove(listener) }
     }
 
+    /** A removed listener gets no more snapshots, not even one already on its way. */
     private fun deliver(collection: String, listener: EventListener<QuerySnapshot>) {
         val snapshot = query(collection)
-        Handler(Looper.getMainLooper()).post { listener.onEvent(snapshot, null) }
+        Handler(Looper.getMainLooper()).post { if (listeners[collection]?.contains(listener) == true) listener.onEvent(snapshot, null) }
     }
 
     /** Snapshots and stored documents never share a list with their caller. */
@@ -118,6 +120,10 @@ class FieldValue private constructor(private val union: Boolean, private val ele
 
         fun arrayRemove(vararg elements: Any) = FieldValue(false, elements.toList())
     }
+}
+
+fun interface ListenerRegistration {
+    fun remove()
 }
 
 fun interface EventListener<T> {

@@ -52,11 +52,12 @@ class FirebaseUIActivity : AppCompatActivity() {
 
             } else {
                 // FirebaseUI returns a null response when the user backs out of sign-in, so the
-                // activity closes without opening MainActivity.
+                // activity closes without opening MainActivity. A failed sign-in offers it again.
                 if (response == null) {
                     finish()
                     return
                 }
+                showSinginOptions()
             }
         }
     }

@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowPopupMenu
 @RunWith(RobolectricTestRunner::class)
 class MyBookDetailsTest {
 
-    private fun openDetails(email: String): MainActivity {
+    private fun openDetails(email: String, rating: Float? = 3f): MainActivity {
         FirebaseAuth.getInstance().signIn(email, "Ana Lectora")
-        FirebaseRepo().setBookData("Reading", "Niebla", "Miguel de Unamuno", null, "2/1/2026", "", 3f, arrayListOf("\"uno\""))
+        FirebaseRepo().setBookData("Reading", "Niebla", "Miguel de Unamuno", null, "2/1/2026", "", rating, arrayListOf("\"uno\""))
         val main = AppRun.signIn(email).get()
         main.findViewById<View>(R.id.cv_reading).performClick()
         AppRun.idle()
@@ -63,6 +63,14 @@ class MyBookDetailsTest {
         assertEquals("( 1 Citas )", main.text(R.id.tv_numQuotes))
         assertEquals(1f, main.findViewById<View>(R.id.ib_moveReading).alpha)
         assertEquals(0.3f, main.findViewById<View>(R.id.ib_moveRead).alpha)
+    }
+
+    @Test
+    fun aBookWithoutRatingOpens() {
+        val main = openDetails("norating@example.com", null)
+
+        assertEquals("Miguel de Unamuno", main.text(R.id.tv_authorMyBookDetails))
+        assertEquals(0f, main.findViewById<RatingBar>(R.id.rb_myBookDetails).rating)
     }
 
     @Test
@@ -119,6 +127,11 @@ class MyBookDetailsTest {
         val moved = AppRun.book("Read", "Niebla")
         assertEquals(listOf("2/1/2026", "", 3.0, listOf("\"uno\"")),
             listOf(moved.getString("startDate"), moved.getString("endDate"), moved.getDouble("ratingBook"), moved.get("quotes")))
+
+        main.findViewById<View>(R.id.ib_movePending).performClick()
+        AppRun.idle()
+        assertNull(AppRun.book("Read", "Niebla").data)
+        assertEquals("2/1/2026", AppRun.book("Pending", "Niebla").getString("startDate"))
     }
 
     @Test

@@ -42,14 +42,18 @@ class MyBooksTest {
     @Test
     fun myBooksCountsEachListAndOpensOne() {
         val main = openCategory("counts@example.com", R.id.cv_whised)
+        val closedList = main.findViewById<RecyclerView>(R.id.rv_category)
         main.onBackPressed()
         AppRun.idle()
 
         assertEquals(listOf("2 LIBROS", "0 LIBROS", "0 LIBROS", "1 LIBROS"), AppRun.counts(main))
+        store("Wished", "Ficciones")
+        AppRun.idle()
+        assertEquals(1, closedList.adapter!!.itemCount)
         main.findViewById<View>(R.id.cv_whised).performClick()
         AppRun.idle()
         assertEquals("Deseados", main.findViewById<Toolbar>(R.id.tb_fragmentCategory).title)
-        assertEquals(listOf("Rayuela"), main.titles())
+        assertEquals(listOf("Rayuela", "Ficciones"), main.titles())
     }
 
     @Test
@@ -82,9 +86,15 @@ class MyBooksTest {
             AppRun.idle()
         }
 
+        FirebaseRepo().updtateBookDate("Reading", "Niebla", "2/1/2026")
+        FirebaseRepo().updtateRatingBook("Reading", "Niebla", 4f)
+        FirebaseRepo().updtateBookQuotes("Reading", "Niebla", "\"uno\"")
+        AppRun.idle()
         sheetAction(0, R.id.layoutDetails_btMoveRead)
         assertNull(AppRun.book("Reading", "Niebla").data)
-        assertEquals("Autora", AppRun.book("Read", "Niebla").getString("author"))
+        val moved = AppRun.book("Read", "Niebla")
+        assertEquals(listOf("Autora", "2/1/2026", 4.0, listOf("\"uno\"")),
+            listOf(moved.getString("author"), moved.getString("startDate"), moved.getDouble("ratingBook"), moved.get("quotes")))
         assertEquals(listOf("Marianela"), main.titles())
 
         sheetAction(0, R.id.layoutDetails_btMoveWhised)

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import booksapi.BooksServer
 import com.google.zxing.client.android.Intents
+import com.bellevex.production.livooks.utils.ShareBook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -148,5 +149,9 @@ class SearchTest {
         val file = File(RuntimeEnvironment.getApplication().externalCacheDir, "imagen.png")
         assertTrue(file.length() > 0)
         assertNotNull(RuntimeEnvironment.getApplication().contentResolver.openInputStream(cover))
+
+        val app = RuntimeEnvironment.getApplication()
+        ShareBook().share(app, main.findViewById(R.id.iv_searchBookDetails), "Platero y yo")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
     }
 }

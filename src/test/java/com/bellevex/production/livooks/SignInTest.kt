@@ -31,4 +31,14 @@ class SignInTest {
         assertTrue(signInScreen.isFinishing)
         assertNull(shadowOf(signInScreen).nextStartedActivity)
     }
+
+    @Test
+    fun aFailedSignInOffersSignInAgain() {
+        val signInScreen = AppRun.launch().get()
+        val signIn = shadowOf(signInScreen).nextStartedActivity
+
+        shadowOf(signInScreen).receiveResult(signIn, Activity.RESULT_CANCELED, android.content.Intent())
+
+        assertEquals(signIn.action, shadowOf(signInScreen).nextStartedActivity?.action)
+    }
 }

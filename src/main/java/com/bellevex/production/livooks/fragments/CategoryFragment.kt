@@ -13,9 +13,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.firestore.ktx.toObject
@@ -41,6 +43,7 @@ class CategoryFragment : Fragment() {
     private var statusBook: String? = ""
     private val bookList = ArrayList<BookFirebaseModel>()
     private var mAuth: FirebaseAuth = FirebaseAuth.getInstance()
+    private var booksListener: ListenerRegistration? = null
 
 
     /**
@@ -171,6 +174,10 @@ class CategoryFragment : Fragment() {
                 bundle.putString("book_author_key", bookList[index].getAuthor())
                 bundle.putString("book_image_key", bookList[index].getImage())
                 bundle.putString("book_status_key", statusBook)
+                bundle.putString("book_start_date_key", bookList[index].getStartDate())
+                bundle.putString("book_end_date_key", bookList[index].getEndDate())
+                bundle.putFloat("book_rating_key", bookList[index].getRatingBook() ?: 0f)
+                bundle.putStringArrayList("book_quote_key", bookList[index].getQuotes())
 
 
                 // Set before show() so the sheet finds its book data under "book_key" once it
@@ -188,14 +195,16 @@ class CategoryFragment : Fragment() {
     @SuppressLint("NotifyDataSetChanged")
     private fun getAllBooksReading(statusBook: String) {
 
-        db.collection("Users").document(mAuth.currentUser?.email.toString())
+        booksListener = db.collection("Users").document(mAuth.currentUser?.email.toString())
             .collection(statusBook).addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(
                     snapshot: QuerySnapshot?,
                     firestoreError: FirebaseFirestoreException?
                 ) {
-                    // On error the current list and progress bar are left untouched.
+                    // On error the current list is left untouched and the failure is shown.
                     if (firestoreError != null) {
+                        pbBookReading.visibility = View.GONE
+                        Snackbar.make(viewReadingFragment, "Fallo al cargar los libros, vuelva a intentarlo", Snackbar.LENGTH_LONG).show()
                         return
                     }
                     // Every snapshot holds the whole collection, so the list is rebuilt rather
@@ -213,5 +222,9 @@ class CategoryFragment : Fragment() {
             })
     }
 
-
+    // The list stops following the collection once the screen is gone for good.
+    override fun onDestroy() {
+        booksListener?.remove()
+        super.onDestroy()
+    }
 }

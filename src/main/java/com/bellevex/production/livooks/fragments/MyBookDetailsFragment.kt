@@ -240,6 +240,7 @@ class MyBookDetailsFragment : Fragment() {
                 author, image, tvDateStartBook.text.toString(),
                 tvDateEndBook.text.toString(), ratingBook, quoteListStrings
             )
+            statusBook = "Reading"
             Snackbar.make(
                 viewMyBooksDetailsFragment,
                 "Libro movido a leyendo", Snackbar.LENGTH_SHORT
@@ -260,6 +261,7 @@ class MyBookDetailsFragment : Fragment() {
                 author, image, tvDateStartBook.text.toString(),
                 tvDateEndBook.text.toString(), ratingBook, quoteListStrings
             )
+            statusBook = "Read"
             Snackbar.make(
                 viewMyBooksDetailsFragment,
                 "Libro movido a leídos", Snackbar.LENGTH_SHORT
@@ -277,6 +279,7 @@ class MyBookDetailsFragment : Fragment() {
                 author, image, tvDateStartBook.text.toString(),
                 tvDateEndBook.text.toString(), ratingBook, quoteListStrings
             )
+            statusBook = "Pending"
             Snackbar.make(
                 viewMyBooksDetailsFragment,
                 "Libro movido a pendientes", Snackbar.LENGTH_SHORT

@@ -129,6 +129,8 @@ class SearchFragment : Fragment() {
             Request.Method.GET,
             url,
             Response.Listener { response ->
+                // Each search has its own queue, stopped once its answer is in.
+                queue.stop()
                 val gson = Gson()
                 val gsonRequest = gson.fromJson(response, BookContent::class.java)
 
@@ -166,6 +168,7 @@ class SearchFragment : Fragment() {
 
             },
             Response.ErrorListener {
+                queue.stop()
                 // Any failure, whether a network or HTTP error, shows this message and stops the
                 // spinner.
                 Snackbar.make(

@@ -1,5 +1,7 @@
 package com.bellevex.production.livooks.model;
 
+import java.util.ArrayList;
+
 /**
  * A book as stored under Users/{email}/{status}/{title}. Firestore documents are turned into it
  * field by field, so it keeps a no-argument constructor.
@@ -9,6 +11,10 @@ public class BookFirebaseModel {
     private String title;
     private String author;
     private String image;
+    private String startDate;
+    private String endDate;
+    private Float ratingBook;
+    private ArrayList<String> quotes;
 
     public BookFirebaseModel() {
     }
@@ -23,5 +29,21 @@ public class BookFirebaseModel {
 
     public String getImage() {
         return image;
+    }
+
+    public String getStartDate() {
+        return startDate;
+    }
+
+    public String getEndDate() {
+        return endDate;
+    }
+
+    public Float getRatingBook() {
+        return ratingBook;
+    }
+
+    public ArrayList<String> getQuotes() {
+        return quotes;
     }
 }

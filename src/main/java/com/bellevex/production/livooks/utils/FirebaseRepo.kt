@@ -178,7 +178,7 @@ class FirebaseRepo() {
         val docRef = db.collection("Users").document(mAuth.currentUser?.email.toString())
             .collection(status).document(title!!)
 
-        // A null rating writes a null field. getRatingBook then fails when it reads that field.
+        // A null rating writes a null field. getRatingBook then leaves the rating bar as it is.
         docRef.update("ratingBook", rating)
             .addOnSuccessListener { Log.d("pepe", "DocumentSnapshot successfully updated!") }
             .addOnFailureListener { e -> Log.w("pepe", "Error updating document", e) }
@@ -192,9 +192,11 @@ class FirebaseRepo() {
             .addOnSuccessListener { document ->
                 if (document != null) {
                     // The Float written by setBookData is read back as a Double. A missing or null
-                    // field makes rating!! throw inside the listener.
+                    // field leaves the rating bar as it is.
                     val rating = document.getDouble("ratingBook")
-                    ratingBook.rating = rating!!.toFloat()
+                    if (rating != null) {
+                        ratingBook.rating = rating.toFloat()
+                    }
                 } else {
                     Log.d("pepe", "No such document")
                 }

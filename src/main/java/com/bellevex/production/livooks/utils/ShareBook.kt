@@ -35,9 +35,8 @@ class ShareBook {
         intent.type = "image/png"
         // Lets the receiving app read the content URI.
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        // Required when context is not an Activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        ContextCompat.startActivity(context, (Intent.createChooser(intent, "Compartir libro")), Bundle())
+        // The chooser needs a new task when context is not an Activity.
+        ContextCompat.startActivity(context, (Intent.createChooser(intent, "Compartir libro").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)), Bundle())
     }
 
     /**
