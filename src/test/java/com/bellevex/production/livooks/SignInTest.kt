@@ -1,6 +1,7 @@
 package com.bellevex.production.livooks
 
 import android.app.Activity
+import android.content.Intent
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,7 +38,7 @@ class SignInTest {
         val signInScreen = AppRun.launch().get()
         val signIn = shadowOf(signInScreen).nextStartedActivity
 
-        shadowOf(signInScreen).receiveResult(signIn, Activity.RESULT_CANCELED, android.content.Intent())
+        shadowOf(signInScreen).receiveResult(signIn, Activity.RESULT_CANCELED, Intent())
 
         assertEquals(signIn.action, shadowOf(signInScreen).nextStartedActivity?.action)
     }
