@@ -22,6 +22,11 @@ import com.bellevex.production.livooks.fragments.ProfileFragment
 import com.bellevex.production.livooks.fragments.ProgressFragment
 import com.bellevex.production.livooks.fragments.SearchFragment
 
+/**
+ * Log tag shared across the package as TAG.
+ */
+const val TAG = "pepe"
+
 class MainActivity : AppCompatActivity() {
 
     private lateinit var bnNavigationView: BottomNavigationView

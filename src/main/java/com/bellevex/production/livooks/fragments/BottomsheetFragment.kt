@@ -13,6 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.snackbar.Snackbar
 import com.squareup.picasso.Picasso
 import com.bellevex.production.livooks.R
+import com.bellevex.production.livooks.TAG
 import com.bellevex.production.livooks.utils.FirebaseRepo
 import com.bellevex.production.livooks.utils.ShareBook
 
@@ -56,7 +57,7 @@ class BottomsheetFragment : BottomSheetDialogFragment() {
                 ratingBook = bundle.getFloat("book_rating_key")
                 quoteListStrings = bundle.getStringArrayList("book_quote_key")
 
-                Log.d("pepe", "1")
+                Log.d(TAG, "1")
 
                 // A book without an image URL shows the bundled placeholder cover.
                 if(image == null)

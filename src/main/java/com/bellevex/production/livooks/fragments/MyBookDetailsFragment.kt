@@ -29,6 +29,7 @@ import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.squareup.picasso.Picasso
 import com.bellevex.production.livooks.R
+import com.bellevex.production.livooks.TAG
 import com.bellevex.production.livooks.adapters.QuotesRecyclerViewAdapter
 import com.bellevex.production.livooks.interfaces.ClickListenerQuote
 import com.bellevex.production.livooks.utils.FirebaseRepo
@@ -483,7 +484,7 @@ class MyBookDetailsFragment : Fragment() {
                 }
             }
             .addOnFailureListener { exception ->
-                Log.d("pepe", "get failed with ", exception)
+                Log.d(TAG, "get failed with ", exception)
             }
 
     }

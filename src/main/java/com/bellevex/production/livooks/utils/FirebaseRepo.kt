@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.bellevex.production.livooks.TAG
 
 class FirebaseRepo() {
 
@@ -61,9 +62,9 @@ class FirebaseRepo() {
         db.collection("Users").document(userEmail)
             .set(user)
             .addOnSuccessListener {
-                Log.d("pepe", "Usiario guardado con email: ${userEmail}}")
+                Log.d(TAG, "Usiario guardado con email: ${userEmail}}")
             }
-            .addOnFailureListener { e -> Log.w("pepe", "Error writing document", e) }
+            .addOnFailureListener { e -> Log.w(TAG, "Error writing document", e) }
     }
 
     //Create a new book
@@ -94,7 +95,7 @@ class FirebaseRepo() {
             .set(book)
             .addOnSuccessListener { }
             .addOnFailureListener { e ->
-                Log.w("pepe", "Error writing document", e)
+                Log.w(TAG, "Error writing document", e)
             }
     }
 
@@ -103,8 +104,8 @@ class FirebaseRepo() {
         db.collection("Users").document(mAuth.currentUser?.email.toString())
             .collection(status).document(title!!)
             .delete()
-            .addOnSuccessListener { Log.d("pepe", "DocumentSnapshot successfully deleted!") }
-            .addOnFailureListener { e -> Log.w("pepe", "Error deleting document", e) }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot successfully deleted!") }
+            .addOnFailureListener { e -> Log.w(TAG, "Error deleting document", e) }
     }
 
     /** ===================== UPDATE  ================**/
@@ -115,8 +116,8 @@ class FirebaseRepo() {
 
         // update() fails if the book document does not exist yet. The failure is only logged.
         docRef.update("startDate", date)
-            .addOnSuccessListener { Log.d("pepe", "DocumentSnapshot successfully updated!") }
-            .addOnFailureListener { e -> Log.w("pepe", "Error updating document", e) }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot successfully updated!") }
+            .addOnFailureListener { e -> Log.w(TAG, "Error updating document", e) }
 
     }
 
@@ -126,8 +127,8 @@ class FirebaseRepo() {
 
 
         docRef.update("endDate", date)
-            .addOnSuccessListener { Log.d("pepe", "DocumentSnapshot successfully updated!") }
-            .addOnFailureListener { e -> Log.w("pepe", "Error updating document", e) }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot successfully updated!") }
+            .addOnFailureListener { e -> Log.w(TAG, "Error updating document", e) }
 
     }
 
@@ -145,10 +146,10 @@ class FirebaseRepo() {
                         textView.text = date
                     }
                 } else {
-                    Log.d("pepe", "No such document")
+                    Log.d(TAG, "No such document")
                 }
             }
-            .addOnFailureListener { exception -> Log.d("pepe", "get failed with ", exception) }
+            .addOnFailureListener { exception -> Log.d(TAG, "get failed with ", exception) }
 
     }
 
@@ -166,10 +167,10 @@ class FirebaseRepo() {
                         textView.text = date
                     }
                 } else {
-                    Log.d("pepe", "No such document")
+                    Log.d(TAG, "No such document")
                 }
             }
-            .addOnFailureListener { exception -> Log.d("pepe", "get failed with ", exception) }
+            .addOnFailureListener { exception -> Log.d(TAG, "get failed with ", exception) }
 
     }
 
@@ -180,8 +181,8 @@ class FirebaseRepo() {
 
         // A null rating writes a null field. getRatingBook then leaves the rating bar as it is.
         docRef.update("ratingBook", rating)
-            .addOnSuccessListener { Log.d("pepe", "DocumentSnapshot successfully updated!") }
-            .addOnFailureListener { e -> Log.w("pepe", "Error updating document", e) }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot successfully updated!") }
+            .addOnFailureListener { e -> Log.w(TAG, "Error updating document", e) }
     }
 
     fun getRatingBook(status: String, title: String?, ratingBook: RatingBar) {
@@ -198,10 +199,10 @@ class FirebaseRepo() {
                         ratingBook.rating = rating.toFloat()
                     }
                 } else {
-                    Log.d("pepe", "No such document")
+                    Log.d(TAG, "No such document")
                 }
             }
-            .addOnFailureListener { exception -> Log.d("pepe", "get failed with ", exception) }
+            .addOnFailureListener { exception -> Log.d(TAG, "get failed with ", exception) }
 
     }
 
@@ -212,8 +213,8 @@ class FirebaseRepo() {
         // arrayUnion appends the quote only if an equal string is not already present, so
         // duplicates are ignored.
         docRef.update("quotes", FieldValue.arrayUnion(quoteNew))
-            .addOnSuccessListener { Log.d("pepe", "DocumentSnapshot successfully updated!") }
-            .addOnFailureListener { e -> Log.w("pepe", "Error updating document", e) }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot successfully updated!") }
+            .addOnFailureListener { e -> Log.w(TAG, "Error updating document", e) }
     }
 
     fun deleteQuote(quote: String, title: String?, status: String) {
@@ -222,7 +223,7 @@ class FirebaseRepo() {
 
         // arrayRemove deletes every element equal to quote. The book document itself stays.
         docRef.update("quotes", FieldValue.arrayRemove(quote))
-            .addOnSuccessListener { Log.d("pepe", "DocumentSnapshot successfully deleted!") }
-            .addOnFailureListener { e -> Log.w("pepe", "Error deleting document", e) }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot successfully deleted!") }
+            .addOnFailureListener { e -> Log.w(TAG, "Error deleting document", e) }
     }
 }
