@@ -39,10 +39,10 @@ class MainActivity : AppCompatActivity() {
      * Each tab reuses one fragment instance for the activity's lifetime, so switching tabs puts
      * the same object back in the container.
      */
-    private val MyBooksFragment: MyBooksFragment = MyBooksFragment()
-    private val ProgressFragment: ProgressFragment = ProgressFragment()
-    private val DiscoverFragment: DiscoverFragment = DiscoverFragment()
-    private val ProfileFragment: ProfileFragment = ProfileFragment()
+    private val myBooksFragment: MyBooksFragment = MyBooksFragment()
+    private val progressFragment: ProgressFragment = ProgressFragment()
+    private val discoverFragment: DiscoverFragment = DiscoverFragment()
+    private val profileFragment: ProfileFragment = ProfileFragment()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
         }
         //First fragment inflate in the frame layout container
-        replaceFragment(MyBooksFragment)
+        replaceFragment(myBooksFragment)
 
         //Implementing listener listen item selected in bottomNavigationView
         bnNavigationView = findViewById(R.id.bn_navigationView)
@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
                 fragmentItemId = it.itemId
                 when (it.itemId) {
                     R.id.it_discover -> {
-                        replaceFragment(DiscoverFragment)
+                        replaceFragment(discoverFragment)
                         tbMainToolbar?.show()
                         // searchView is assigned later in onCreate, but this only runs on a user
                         // tap, after onCreate has finished.
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     R.id.it_myBooks -> {
-                        replaceFragment(MyBooksFragment)
+                        replaceFragment(myBooksFragment)
                         tbMainToolbar?.show()
                         searchView.visibility = View.VISIBLE
                     }
@@ -87,11 +87,11 @@ class MainActivity : AppCompatActivity() {
                     // Progress and profile leave the toolbar and search view visibility as they
                     // were.
                     R.id.it_progress -> {
-                        replaceFragment(ProgressFragment)
+                        replaceFragment(progressFragment)
                     }
 
                     R.id.it_profile -> {
-                        replaceFragment(ProfileFragment)
+                        replaceFragment(profileFragment)
                     }
                 }
                 return true
@@ -174,23 +174,23 @@ class MainActivity : AppCompatActivity() {
     private fun previousFragment() {
         when(fragmentItemId) {
             R.id.it_myBooks -> {
-                replaceFragment(MyBooksFragment)
+                replaceFragment(myBooksFragment)
             }
 
             R.id.it_progress -> {
-                replaceFragment(ProgressFragment)
+                replaceFragment(progressFragment)
             }
 
             R.id.it_discover -> {
-                replaceFragment(DiscoverFragment)
+                replaceFragment(discoverFragment)
             }
 
             R.id.it_profile -> {
-                replaceFragment(ProfileFragment)
+                replaceFragment(profileFragment)
             }
 
             else -> {
-                replaceFragment(MyBooksFragment)
+                replaceFragment(myBooksFragment)
             }
         }
 
