@@ -81,8 +81,8 @@ class BookSearchDetailsFragment: Fragment() {
         }
         // The activity's search view is hidden here and made visible again by the toolbar's back
         // action.
-        val actionBar = (activity as AppCompatActivity?)
-        val mSearchView = actionBar?.findViewById<SearchView>(R.id.sv_searchviewTrue)
+        val mainActivity = (activity as AppCompatActivity?)
+        val mSearchView = mainActivity?.findViewById<SearchView>(R.id.sv_searchviewTrue)
         if (mSearchView != null) {
             mSearchView.visibility = View.GONE
         }
@@ -104,25 +104,19 @@ class BookSearchDetailsFragment: Fragment() {
         tbBookSearchDetails = viewBookSearchDetailsFragment.findViewById(R.id.tb_bookSearchDetails)
 
         val activity = (activity as AppCompatActivity?)
-        val supportActionBar = activity?.supportActionBar
         // The fragment's own toolbar replaces the activity bar, which the back action shows again.
-        supportActionBar?.hide()
+        activity?.supportActionBar?.hide()
         tbBookSearchDetails.inflateMenu(R.menu.menu_book_search_details)
 
         tbBookSearchDetails.setNavigationIcon(R.drawable.ic_toolbar_arrow_back_24)
         // Back pops this fragment, then restores the activity bar and search view that were hidden
         // on entry.
         tbBookSearchDetails.setNavigationOnClickListener{
-            val p = this.fragmentManager
-            p?.popBackStack()
-            val activity2 = this.activity as AppCompatActivity?
-            val supportActionBar2 = activity2!!.supportActionBar
-            supportActionBar2?.show()
+            this.fragmentManager?.popBackStack()
+            (this.activity as AppCompatActivity?)!!.supportActionBar?.show()
             val mSearchView = activity?.findViewById<SearchView>(R.id.sv_searchviewTrue)
             if (mSearchView != null) {
                 mSearchView.visibility = View.VISIBLE
-            }
-            if (mSearchView != null) {
                 // The restored search view is left unfocused.
                 mSearchView.clearFocus()
             }
