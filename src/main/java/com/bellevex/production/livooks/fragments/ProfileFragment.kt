@@ -34,8 +34,7 @@ class ProfileFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        var viewProfile: View? = null
-        viewProfile = inflater.inflate(R.layout.fragment_profile, container, false)
+        val viewProfile = inflater.inflate(R.layout.fragment_profile, container, false)
         val tbFragmentProfile = viewProfile.findViewById<Toolbar>(R.id.tb_fragmentProfile)
         tbFragmentProfile.inflateMenu(R.menu.menu_profile)
 

@@ -22,8 +22,7 @@ class ProgressFragment: Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        var viewProgressFragment: View? = null
-        viewProgressFragment = inflater.inflate(R.layout.fragment_progress, container, false)
+        val viewProgressFragment = inflater.inflate(R.layout.fragment_progress, container, false)
 
         val tbFragmentProgress: androidx.appcompat.widget.Toolbar =
             viewProgressFragment.findViewById(R.id.tb_fragmentProgress)
