@@ -58,7 +58,7 @@ class SearchFragment : Fragment() {
         val searchView = mainActivity?.findViewById<SearchView>(R.id.sv_searchviewTrue)
 
 
-        rvListaBooks = viewSearchFragment.findViewById<View>(R.id.rv_listBooks) as RecyclerView
+        rvListaBooks = viewSearchFragment.findViewById(R.id.rv_listBooks)
         rvListaBooks.setHasFixedSize(true)
         rvListaBooks.setLayoutManager(LinearLayoutManager(context))
         pbSearch = viewSearchFragment.findViewById<ProgressBar>(R.id.pb_search)
@@ -125,17 +125,17 @@ class SearchFragment : Fragment() {
             .build()
         val url = builtUri.toString()
 
-        val stringRequest1 = StringRequest(
+        val stringRequest = StringRequest(
             Request.Method.GET,
             url,
             Response.Listener { response ->
                 // Each search has its own queue, stopped once its answer is in.
                 queue.stop()
                 val gson = Gson()
-                val gsonRequest = gson.fromJson(response, BookContent::class.java)
+                val bookContent = gson.fromJson(response, BookContent::class.java)
 
                 adapter = SearchRecyclerViewAdapter(
-                    gsonRequest.items,
+                    bookContent.items,
                     object : ClickListenerSearch {
                         // index is a position in the same items list the adapter was built from,
                         // so it selects the tapped book.
@@ -148,12 +148,12 @@ class SearchFragment : Fragment() {
                             // "key" until a started listener for that key receives it, so the
                             // details fragment still gets it once attached.
                             val result = Bundle()
-                            result.putString("titleKey", gsonRequest.items?.get(index)?.volumeInfo?.title)
-                            result.putStringArrayList("authorKey", gsonRequest.items?.get(index)?.volumeInfo?.authors)
-                            result.putString("imageKey", gsonRequest.items?.get(index)?.volumeInfo?.imageLinks?.thumbnail)
-                            result.putString("descriptionKey", gsonRequest.items?.get(index)?.volumeInfo?.description)
-                            result.putFloat("ratingKey", gsonRequest.items?.get(index)?.volumeInfo!!.averageRating)
-                            result.putStringArrayList("categoriesKey", gsonRequest.items?.get(index)?.volumeInfo?.categories)
+                            result.putString("titleKey", bookContent.items?.get(index)?.volumeInfo?.title)
+                            result.putStringArrayList("authorKey", bookContent.items?.get(index)?.volumeInfo?.authors)
+                            result.putString("imageKey", bookContent.items?.get(index)?.volumeInfo?.imageLinks?.thumbnail)
+                            result.putString("descriptionKey", bookContent.items?.get(index)?.volumeInfo?.description)
+                            result.putFloat("ratingKey", bookContent.items?.get(index)?.volumeInfo!!.averageRating)
+                            result.putStringArrayList("categoriesKey", bookContent.items?.get(index)?.volumeInfo?.categories)
                             parentFragmentManager.setFragmentResult("key", result)
                         }
 
@@ -178,7 +178,7 @@ class SearchFragment : Fragment() {
                 ).show()
                 pbSearch.visibility = ProgressBar.GONE
             })
-        queue.add(stringRequest1)
+        queue.add(stringRequest)
 
     }
 
