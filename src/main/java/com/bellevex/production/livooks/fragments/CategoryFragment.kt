@@ -34,12 +34,12 @@ import com.bellevex.production.livooks.model.BookFirebaseModel
  */
 class CategoryFragment : Fragment() {
     private val db = Firebase.firestore
-    private lateinit var viewReadingFragment: View
+    private lateinit var viewCategoryFragment: View
     private var adapter: ReadingRecyclerViewAdapter? = null
-    private lateinit var rvReading: RecyclerView
-    private lateinit var tbFragmentReading: Toolbar
+    private lateinit var rvCategory: RecyclerView
+    private lateinit var tbFragmentCategory: Toolbar
     private var mainActivity: AppCompatActivity? = null
-    private lateinit var pbBookReading: ProgressBar
+    private lateinit var pbBookCategory: ProgressBar
     private var statusBook: String? = ""
     private val bookList = ArrayList<BookFirebaseModel>()
     private var mAuth: FirebaseAuth = FirebaseAuth.getInstance()
@@ -64,15 +64,15 @@ class CategoryFragment : Fragment() {
                 // A status other than these four strings leaves the toolbar title unchanged, but
                 // the collection of that name is still loaded.
                 when (it) {
-                    "Wished" -> tbFragmentReading.title = getString(R.string.WishedCategory)
-                    "Reading" -> tbFragmentReading.title = getString(R.string.ReadingCategory)
-                    "Read" -> tbFragmentReading.title = getString(R.string.ReadCategory)
-                    "Pending" -> tbFragmentReading.title = getString(R.string.PendingCategory)
+                    "Wished" -> tbFragmentCategory.title = getString(R.string.WishedCategory)
+                    "Reading" -> tbFragmentCategory.title = getString(R.string.ReadingCategory)
+                    "Read" -> tbFragmentCategory.title = getString(R.string.ReadCategory)
+                    "Pending" -> tbFragmentCategory.title = getString(R.string.PendingCategory)
                 }
             }
-            pbBookReading.visibility = View.VISIBLE
+            pbBookCategory.visibility = View.VISIBLE
             // The sender must put a non-null string under "statusBookKey", otherwise this throws.
-            getAllBooksReading(statusBook!!)
+            getAllBooksCategory(statusBook!!)
         }
 
         //Navigation Variables Initialization
@@ -90,23 +90,23 @@ class CategoryFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        viewReadingFragment = inflater.inflate(R.layout.fragment_category, container, false)
-        tbFragmentReading = viewReadingFragment.findViewById(R.id.tb_fragmentCategory)
-        tbFragmentReading.inflateMenu(R.menu.menu_category_books)
-        tbFragmentReading.setNavigationIcon(R.drawable.ic_toolbar_arrow_back_24)
-        tbFragmentReading.setNavigationOnClickListener(object : View.OnClickListener {
+        viewCategoryFragment = inflater.inflate(R.layout.fragment_category, container, false)
+        tbFragmentCategory = viewCategoryFragment.findViewById(R.id.tb_fragmentCategory)
+        tbFragmentCategory.inflateMenu(R.menu.menu_category_books)
+        tbFragmentCategory.setNavigationIcon(R.drawable.ic_toolbar_arrow_back_24)
+        tbFragmentCategory.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Going back restores the action bar and search view that onCreate hid.
                 fragmentManager?.popBackStack()
                 mainActivity?.supportActionBar?.show()
                 val searchView = mainActivity?.findViewById<SearchView?>(R.id.sv_searchview)
                 searchView?.visibility = View.VISIBLE
-                tbFragmentReading.visibility = View.GONE
+                tbFragmentCategory.visibility = View.GONE
 
             }
         })
 
-        tbFragmentReading.setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
+        tbFragmentCategory.setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.it_order -> {
@@ -123,19 +123,19 @@ class CategoryFragment : Fragment() {
         // rebuilt from the back stack, this restores the title from the stored status.
         statusBook?.let {
             when (it) {
-                "Wished" -> tbFragmentReading.title = getString(R.string.WishedCategory)
-                "Reading" -> tbFragmentReading.title = getString(R.string.ReadingCategory)
-                "Read" -> tbFragmentReading.title = getString(R.string.ReadCategory)
-                "Pending" -> tbFragmentReading.title = getString(R.string.PendingCategory)
+                "Wished" -> tbFragmentCategory.title = getString(R.string.WishedCategory)
+                "Reading" -> tbFragmentCategory.title = getString(R.string.ReadingCategory)
+                "Read" -> tbFragmentCategory.title = getString(R.string.ReadCategory)
+                "Pending" -> tbFragmentCategory.title = getString(R.string.PendingCategory)
             }
         }
-        pbBookReading = viewReadingFragment.findViewById(R.id.pb_bookCategory)
-        rvReading = viewReadingFragment.findViewById(R.id.rv_category)
-        rvReading.setHasFixedSize(true)
-        rvReading.layoutManager = LinearLayoutManager(context)
-        setupRecyclerView(rvReading)
+        pbBookCategory = viewCategoryFragment.findViewById(R.id.pb_bookCategory)
+        rvCategory = viewCategoryFragment.findViewById(R.id.rv_category)
+        rvCategory.setHasFixedSize(true)
+        rvCategory.layoutManager = LinearLayoutManager(context)
+        setupRecyclerView(rvCategory)
 
-        return viewReadingFragment
+        return viewCategoryFragment
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -193,7 +193,7 @@ class CategoryFragment : Fragment() {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    private fun getAllBooksReading(statusBook: String) {
+    private fun getAllBooksCategory(statusBook: String) {
 
         booksListener = db.collection("Users").document(mAuth.currentUser?.email.toString())
             .collection(statusBook).addSnapshotListener(object : EventListener<QuerySnapshot> {
@@ -203,8 +203,8 @@ class CategoryFragment : Fragment() {
                 ) {
                     // On error the current list is left untouched and the failure is shown.
                     if (firestoreError != null) {
-                        pbBookReading.visibility = View.GONE
-                        Snackbar.make(viewReadingFragment, "Fallo al cargar los libros, vuelva a intentarlo", Snackbar.LENGTH_LONG).show()
+                        pbBookCategory.visibility = View.GONE
+                        Snackbar.make(viewCategoryFragment, "Fallo al cargar los libros, vuelva a intentarlo", Snackbar.LENGTH_LONG).show()
                         return
                     }
                     // Every snapshot holds the whole collection, so the list is rebuilt rather
@@ -216,7 +216,7 @@ class CategoryFragment : Fragment() {
                         bookList.add(book)
                     }
                     adapter?.setItems(bookList)
-                    pbBookReading.visibility = View.GONE
+                    pbBookCategory.visibility = View.GONE
                 }
 
             })

@@ -17,15 +17,15 @@ class FirebaseRepo() {
      * Counts every document in the user's statusBook subcollection. Only the four listed statuses
      * update the label; any other value leaves it unchanged.
      */
-    fun numberBooksCategory(statusBook: String, tvNumReading: TextView) {
+    fun numberBooksCategory(statusBook: String, tvNumBooks: TextView) {
         db.collection("Users")
             .document(mAuth.currentUser?.email.toString()).collection(statusBook)
             .get().addOnSuccessListener { result ->
                 when (statusBook) {
-                    "Wished" -> tvNumReading.text = "${result.size()} LIBROS"
-                    "Reading" -> tvNumReading.text = "${result.size()} LIBROS"
-                    "Read" -> tvNumReading.text = "${result.size()} LIBROS"
-                    "Pending" -> tvNumReading.text = "${result.size()} LIBROS"
+                    "Wished" -> tvNumBooks.text = "${result.size()} LIBROS"
+                    "Reading" -> tvNumBooks.text = "${result.size()} LIBROS"
+                    "Read" -> tvNumBooks.text = "${result.size()} LIBROS"
+                    "Pending" -> tvNumBooks.text = "${result.size()} LIBROS"
                 }
 
             }
