@@ -47,7 +47,7 @@ class ReadingRecyclerViewAdapter(
         } else {
             Picasso
                 .get()
-                .load(booksReading?.image)
+                .load(cover)
                 .into(holder.ivBooksReading)
         }
     }

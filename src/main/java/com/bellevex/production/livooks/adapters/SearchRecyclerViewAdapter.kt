@@ -34,7 +34,7 @@ class SearchRecyclerViewAdapter(
         val cover = booksSearch?.volumeInfo?.imageLinks?.smallThumbnail
         // With no small thumbnail the bundled placeholder is loaded, so a recycled row never keeps
         // a previous result's cover.
-        if (booksSearch?.volumeInfo?.imageLinks?.smallThumbnail == null) {
+        if (cover == null) {
             Picasso
                 .get()
                 .load(R.drawable.cover_not_avalaible)
